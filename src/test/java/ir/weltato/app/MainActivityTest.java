@@ -45,7 +45,8 @@ public class MainActivityTest {
 
     private static final String LOGIN = "https://app.service.example/login.php";
 
-    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final Intent launch = launchIntent();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     private final MainActivity activity = controller.get();
     private final WebView webView = activity.findViewById(R.id.webview);
     private final ShadowWebView page = shadowOf(webView);
@@ -54,18 +55,13 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartsMainActivityOnTheLoginPage() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-
-        MainActivity started = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        WebView startedWebView = started.findViewById(R.id.webview);
-        assertEquals(LOGIN, shadowOf(startedWebView).getLastLoadedUrl());
-        assertTrue(startedWebView.getSettings().getJavaScriptEnabled());
-        assertTrue(startedWebView.getSettings().getDomStorageEnabled());
-        assertEquals(View.GONE, started.findViewById(R.id.offlineLayout).getVisibility());
+        assertEquals(LOGIN, page.getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(View.GONE, offlineLayout.getVisibility());
         assertEquals(Arrays.asList(Manifest.permission.RECEIVE_SMS),
-                Arrays.asList(shadowOf(started).getLastRequestedPermission().requestedPermissions));
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
@@ -185,6 +181,12 @@ public class MainActivityTest {
         assertEquals(dashboard, restored.getUrl());
         assertEquals(dashboard, shadowOf(restored).getLastLoadedUrl());
         assertEquals(2, restored.copyBackForwardList().getSize());
+    }
+
+    /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity, resolved by the package manager. */
+    private static Intent launchIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     private boolean showFileChooser(ValueCallback<Uri[]> callback) {
